@@ -105,10 +105,14 @@ public class UpdateTest {
     assertEquals(CHECK_FAILED, message(click(AlertDialog.BUTTON_POSITIVE)));
   }
 
-  @Test public void downloadThatIsNoApkIsDeleted() throws Exception {
+  @Test public void downloadThatIsNoApkOrNotNewerIsDeleted() throws Exception {
     File noApk = tmp.newFile("noapk.apk");
     Files.write(noApk.toPath(), new byte[2000]);
-    assertEquals("فشل تنزيل أو تحقق التحديث. لم يتم تثبيت أي ملف.", message(download(noApk)));
-    assertFalse(new File(activity.getCacheDir(), "update.apk").exists());
+    // The installed build's own APK (versionCode 6), published as versionCode 7.
+    for (File apk : new File[] {noApk, new File("target/app.apk")}) {
+      assertEquals("فشل تنزيل أو تحقق التحديث. لم يتم تثبيت أي ملف.", message(download(apk)));
+      assertFalse(new File(activity.getCacheDir(), "update.apk").exists());
+      server.stop();
+    }
   }
 }
