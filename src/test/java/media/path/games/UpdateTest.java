@@ -3,7 +3,6 @@ package media.path.games;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -71,22 +70,18 @@ public class UpdateTest {
     assertEquals("إصدار 1.7", shadowOf(check(RELEASE, 7)).getTitle().toString());
   }
 
-  @Test public void downloadIsVerifiedBeforeInstalling() throws Exception {
+  @Test public void downloadIsVerifiedThenInstallAsksForPermission() throws Exception {
     shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
     AlertDialog permission = download(RELEASE);
     assertArrayEquals(Files.readAllBytes(RELEASE.toPath()), Files.readAllBytes(new File(activity.getCacheDir(), "update.apk").toPath()));
     assertEquals("اسمح بالتثبيت من PATH WORLD ثم اضغط التحديث مرة أخرى.", message(permission));
-  }
-
-  @Test public void installOpensSettingsOrTheVerifiedApk() throws Exception {
-    shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
-    download(RELEASE);
     click(AlertDialog.BUTTON_POSITIVE);
     Intent settings = shadowOf(activity).getNextStartedActivity();
     assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
     assertEquals("package:media.path.games", settings.getDataString());
-    server.stop();
+  }
 
+  @Test public void installWithPermissionViewsTheVerifiedApk() throws Exception {
     shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
     download(RELEASE);
     Intent install = shadowOf(activity).getNextStartedActivity();
