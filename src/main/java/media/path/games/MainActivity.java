@@ -192,8 +192,8 @@ public class MainActivity extends Activity {
     byte[] tmp = new byte[8192]; int n;
     // The limit is checked before writing, so a read that would cross it throws as a whole.
     // Exactly limit bytes is accepted.
-    while ((n = input.read(tmp)) != -1) { if (out.size() + n > limit) throw new IOException("too large"); out.write(tmp, 0, n); }
-    input.close();
+    try { while ((n = input.read(tmp)) != -1) { if (out.size() + n > limit) throw new IOException("too large"); out.write(tmp, 0, n); } }
+    finally { input.close(); }
     return out.toByteArray();
   }
 
