@@ -168,7 +168,7 @@ public class MainActivity extends Activity {
           HttpURLConnection conn = (HttpURLConnection) new URL(UPDATE_BASE + "/version.json?check=" + System.currentTimeMillis()).openConnection();
           // Redirects are not followed, so a 3xx answer fails the 200 check below.
           conn.setConnectTimeout(15000); conn.setReadTimeout(20000); conn.setInstanceFollowRedirects(false);
-          if (conn.getResponseCode() != 200) throw new Exception("manifest");
+          if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception("manifest");
           // The manifest is capped at 64 KiB, and readBytes throws before buffering more.
           JSONObject manifest = new JSONObject(new String(readBytes(conn.getInputStream(), 65536), "UTF-8"));
           int code = manifest.getInt("versionCode");
@@ -208,7 +208,7 @@ public class MainActivity extends Activity {
       try {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(15000); conn.setReadTimeout(30000); conn.setInstanceFollowRedirects(false);
-        if (conn.getResponseCode() != 200) throw new IOException();
+        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException();
         MessageDigest md = MessageDigest.getInstance("SHA-256");
         long total = 0;
         try (InputStream input = conn.getInputStream(); FileOutputStream output = new FileOutputStream(apk)) {
